@@ -387,11 +387,9 @@ public class TopUpPlanUtil {
 					// Only the first bill cycle row for the contract is updated.
 					Row billCycleRow = dob.getFirstRow("BillCycle");
 					// Adds the plan's units to the allowance already on the bill cycle, so top-ups
-					// accumulate: 10 plan units on an allowance of 25 store 35. From here on
-					// topUpUnits holds that new total, and the history row and log line receive
-					// 35, not 10.
-					topUpUnits = topUpUnits + (Long) billCycleRow.get("TOPUPALLOWANCE");
-					billCycleRow.set("TOPUPALLOWANCE", topUpUnits);
+					// accumulate: 10 plan units on an allowance of 25 store 35. The history row and
+					// log line receive the units of this top-up, 10.
+					billCycleRow.set("TOPUPALLOWANCE", topUpUnits + (Long) billCycleRow.get("TOPUPALLOWANCE"));
 					dob.updateRow(billCycleRow);
 					ResourcesUtil.getInstance().update(dob);
 					logTopUpHistory(topUpPlanId, contractId, spDet.getPlanType(), topUpUnits);

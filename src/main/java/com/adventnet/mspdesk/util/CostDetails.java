@@ -1,0 +1,7 @@
+package com.adventnet.mspdesk.util;
+
+/**
+ * The cost details of a service plan.
+ */
+public class CostDetails {
+}

@@ -1,0 +1,7 @@
+package com.adventnet.mspdesk.util;
+
+/**
+ * A bill rule of a service plan.
+ */
+public class SPBillRuleDetails {
+}

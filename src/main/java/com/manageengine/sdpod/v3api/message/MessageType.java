@@ -1,0 +1,5 @@
+package com.manageengine.sdpod.v3api.message;
+
+public enum MessageType {
+    SUCCESS, FAILED
+}
