@@ -214,7 +214,6 @@ public class BillingReportAction {
         Long contractId = (Long) billRow.get("CONTRACTID");
         Long billStartDate = (Long) billRow.get("BILLSTARTDATE");
         Long billEndDate = (Long) billRow.get("BILLENDDATE");
-        MSPBillingUtil.getInstance().updateBillingStatus(billStartDate, billEndDate, contractId, accId, billId);
         String accName = AccountUtil.getInstance().getAccountName(accId);
         // Builds "../tempbillreports/<account name>_<millis>.html", for example
         // "../tempbillreports/acc1_1700000000000.html".
@@ -245,6 +244,7 @@ public class BillingReportAction {
         double closingBalance = Double.parseDouble(bv.getClosingBalance());
         // Overwrites the cache entry with null after its values are read.
         MSPCacheUtil.addToCache(cacheKey, null, null);
+        MSPBillingUtil.getInstance().updateBillingStatus(billStartDate, billEndDate, contractId, accId, billId);
         ByteArrayOutputStream byteArrayOutputStream = ReportUtil.getInstance().getDesignerObject(userId, request).export("HTML"); //No I18N
         ReportUtil.getInstance().writeStreamToFile(byteArrayOutputStream, pathAtt);
         //--------------code to add the old invoice as attachments------------   

@@ -121,6 +121,7 @@ class BillingReportActionTest extends DatabaseTest {
         assertEquals("Bill for contract Acme support", sent.getSubject());
         assertEquals(report.getFileName().toString(), ((MimeMultipart) sent.getContent()).getBodyPart(1).getFileName());
         assertTrue(get("mode=changeBill&billId=1").contains("failureMessage: The bill could not be changed as the main bill.\n"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM BillAttachment WHERE BILLID = 1"));
     }
 
     @Test
@@ -130,6 +131,7 @@ class BillingReportActionTest extends DatabaseTest {
         assertTrue(get("mode=changeBill&billId=1").contains("failureMessage: The bill could not be changed as the main bill.\n"));
         assertEquals(120.5, value("SELECT BILLAMOUNT FROM BillHistory WHERE BILLID = 1"));
         assertEquals(0L, value("SELECT COUNT(*) FROM BillAttachment WHERE BILLID = 1"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM WorkOrder WHERE BILLID = 1"));
         assertNotNull(MSPCacheUtil.getFromCache("preview"));
     }
 
