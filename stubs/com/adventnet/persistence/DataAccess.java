@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -136,7 +137,7 @@ public final class DataAccess {
                         for (String key : describe(connection, table, PRIMARY_KEYS)) {
                             identity.add(row.values.get(key));
                         }
-                        if (!identity.subList(1, identity.size()).stream().allMatch(java.util.Objects::isNull) && seen.add(identity)) {
+                        if (!identity.subList(1, identity.size()).stream().allMatch(Objects::isNull) && seen.add(identity)) {
                             dataObject.holdRow(row);
                         }
                     }
