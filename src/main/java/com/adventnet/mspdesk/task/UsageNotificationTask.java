@@ -87,7 +87,7 @@ public class UsageNotificationTask implements Task {
 		while(it.hasNext()){
 			contractRow = (Row)it.next();
 			contractId = (Long)contractRow.get("CONTRACTID");
-			mailAddress = (contractRow.get("USAGENOTIFYEMAIL")).toString();
+			mailAddress = (String) contractRow.get("USAGENOTIFYEMAIL");
 			usagePercentage = (Integer) contractRow.get("USAGENOTIFYLIMIT");
 			isNotified = (Boolean) contractRow.get("ISNOTIFIED");
 			ServicePlanDetails spDet = MSPBillingUtil.getInstance().getServicePlanForContract(contractId);
@@ -108,16 +108,18 @@ public class UsageNotificationTask implements Task {
 				try{
                     AccountContractNotification.getInstance().localMailSend(contractId, mailAddress, "Usage_Limit_Notify");
 					// The flag is set only after localMailSend returns, so a send that throws
-					// leaves the contract to be tried again on the next run.
+					// (no mail address, say) leaves the contract to be tried again on the next run.
+					// It is saved at once, so an exception on a later contract does not lose it.
 					contractRow.set("ISNOTIFIED", true);
 					dobj.updateRow(contractRow);
+					ResourcesUtil.getInstance().update(dobj);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			
 			}
 		}
-		// All ISNOTIFIED changes from this run are written in this single update.
+		// Writes any change of this run not saved yet.
 		ResourcesUtil.getInstance().update(dobj);
 	}	
 }

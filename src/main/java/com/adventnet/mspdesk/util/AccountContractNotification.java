@@ -233,11 +233,13 @@ public class AccountContractNotification {
                     DataObject dob = ResourcesUtil.getInstance().constructDataObject();
                     Row billCycleRow = MSPBillingUtil.getInstance().addBillCycleRow(newContId,accId);
                     dob.addRow(billCycleRow);
-                    // Each bill cycle row is committed at once, while the active flags are written
-                    // together after the loop.
+                    // Each bill cycle row is committed at once, and the contract's active flag right
+                    // after it, so an exception on a later contract leaves no bill cycle without its
+                    // flag.
                     ResourcesUtil.getInstance().add(dob);
                     row.set("ISACTIVECONTRACT", true);
                     coDO.updateRow(row);
+                    ResourcesUtil.getInstance().update(coDO);
                     MSPBillingUtil.getInstance().checkLastAccountWorkorder(accId);
                 }
                 ResourcesUtil.getInstance().update(coDO);

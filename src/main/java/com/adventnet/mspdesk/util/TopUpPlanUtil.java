@@ -519,9 +519,9 @@ public class TopUpPlanUtil {
 	
 	public boolean isServicePlanTopUpPlanMappable(Long servicePlanId, Long topUpPlanId) throws Exception {
 		final ServicePlanDetails servicePlan = MSPBillingUtil.getInstance().getServicePlan(servicePlanId);
-		// False when the service plan is unknown or the top-up plan gives zero units for its plan
-		// type.
-		if (servicePlan != null && getTopUpUnitsForPlan(topUpPlanId, servicePlan.getPlanType()) > 0) {
+		// False when the service plan or the top-up plan is unknown, or the top-up plan gives zero
+		// units for its plan type.
+		if (servicePlan != null && getTopUpPlanDetails(topUpPlanId) != null && getTopUpUnitsForPlan(topUpPlanId, servicePlan.getPlanType()) > 0) {
 			return true;
 		} else {
 			logger.log(Level.FINE, "Service Plan {0} not mapped to Top Up Plan {1} since there is no top up units",new Object[]{servicePlanId, topUpPlanId});

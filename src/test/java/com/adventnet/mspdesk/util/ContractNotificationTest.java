@@ -24,13 +24,16 @@ class ContractNotificationTest extends DatabaseTest {
 
     @Test
     void usageMailIsSentOnceWhenTheLimitIsReached() throws Exception {
-        sql(CONTRACT + "(1000, 10, 100, 'Acme support', 'AC-1', 0, NULL, TRUE, 80, 'ops@acme.test', NULL, NULL), (1001, 10, 100, 'Acme lab', 'AC-2', 0, NULL, TRUE, 80, 'lab@acme.test', NULL, NULL)",
-            CYCLE + "(1000, 10, 90, 0, 0), (1001, 10, 10, 0, 0)");
+        // 1002 has no mail address and 1004 no service plan: neither may stop or undo the others.
+        sql(CONTRACT + "(1000, 10, 100, 'Acme support', 'AC-1', 0, NULL, TRUE, 80, 'ops@acme.test', NULL, NULL), (1001, 10, 100, 'Acme lab', 'AC-2', 0, NULL, TRUE, 80, 'lab@acme.test', NULL, NULL), "
+            + "(1002, 10, 100, 'No mail', 'AC-3', 0, NULL, TRUE, 80, NULL, NULL, NULL), (1003, 10, 100, 'Acme desk', 'AC-4', 0, NULL, TRUE, 80, 'desk@acme.test', NULL, NULL), (1004, 10, NULL, 'No plan', 'AC-5', 0, NULL, TRUE, 80, 'x@acme.test', NULL, NULL)",
+            CYCLE + "(1000, 10, 90, 0, 0), (1001, 10, 10, 0, 0), (1002, 10, 90, 0, 0), (1003, 10, 90, 0, 0), (1004, 10, 90, 0, 0)");
         new UsageNotificationTask().executeTask(new TaskContext());
         new UsageNotificationTask().executeTask(new TaskContext());
         MimeMessage[] mails = mail.getReceivedMessages();
-        assertEquals(1, mails.length);
+        assertEquals(2, mails.length);
         assertEquals("ops@acme.test", mails[0].getAllRecipients()[0].toString());
+        assertEquals("desk@acme.test", mails[1].getAllRecipients()[0].toString());
         assertEquals("Usage limit reached for contract Acme support", mails[0].getSubject());
         assertTrue(mails[0].getContent().toString().contains("of account Acme has used 80%"));
         assertEquals(true, value("SELECT ISNOTIFIED FROM AccountContract WHERE CONTRACTID = 1000"));
@@ -87,6 +90,16 @@ class ContractNotificationTest extends DatabaseTest {
         assertEquals(1001L, value("SELECT CONTRACTID FROM BillCycle"));
         assertEquals(1001L, value("SELECT CONTRACTID FROM WorkOrder WHERE WORKORDERID = 2"));
         assertNull(value("SELECT CONTRACTID FROM WorkOrder WHERE WORKORDERID = 1"));
+    }
+
+    @Test
+    void contractsStartedBeforeAFailureStayActive() throws Exception {
+        long now = System.currentTimeMillis();
+        sql(CONTRACT + "(1001, 10, 100, 'A', 'AC-1', " + (now - 1000) + ", " + (now + 100000) + ", FALSE, 0, NULL, NULL, NULL), (1002, 20, 100, 'B', 'AC-2', " + (now - 1000) + ", " + (now + 100000) + ", FALSE, 0, NULL, NULL, NULL)",
+            "INSERT INTO WorkOrder (WORKORDERID, ACCOUNTID, CREATEDTIME) VALUES (1, 20, 100), (2, 20, NULL)");
+        assertThrows(NullPointerException.class, () -> AccountContractNotification.getInstance().switchContracts(null));
+        assertEquals(2L, value("SELECT COUNT(*) FROM AccountContract WHERE ISACTIVECONTRACT"));
+        assertEquals(2L, value("SELECT COUNT(*) FROM BillCycle"));
     }
 
     @Test

@@ -270,7 +270,8 @@ public class BillingReportAction {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. IOExceptions are printed and not rethrown.
+     * Copies in 1024-byte chunks until read returns -1. IOExceptions of the copy are printed and not
+     * rethrown; the streams that were opened are closed on every path.
      */
     public void copyFile(File src, File desc) throws Exception {
         InputStream inStream = null;
@@ -283,10 +284,15 @@ public class BillingReportAction {
             while ((length = inStream.read(buffer)) > 0) {
                 outStream.write(buffer, 0, length);
             }
-            inStream.close();
-            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                inStream.close();
+            }
+            if (outStream != null) {
+                outStream.close();
+            }
         }
     }
 }
