@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * Restricts the parent's CI lookup to CIs on sites mapped to the named account or the MSP
  * organization.
  */
-public final class MSPImportCIRelationshipUtil extends com.adventnet.servicedesk.cmdb.util.ImportCIRelationshipUtil {
+public final class MSPImportCIRelationshipUtil extends ImportCIRelationshipUtil {
 
     private Logger logger = Logger.getLogger(MSPImportCIRelationshipUtil.class.getName());
     private static MSPImportCIRelationshipUtil mspImportCIRelationshipUtil = null;

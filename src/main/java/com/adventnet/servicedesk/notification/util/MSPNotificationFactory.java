@@ -43,10 +43,10 @@ public class MSPNotificationFactory extends NotificationFactory {
         // Only contract notifications with an id get the account join. getNotificationContent
         // resolves the account from an AccountDefinition table when the DataObject contains one.
         if (moduleName.equals("Contract") && id != null) {
-            Join j6 = new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-            sq.addJoin(j6);
-            Join j7 = new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 1);
-            sq.addJoin(j7);
+            Join contractAccountJoin = new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
+            sq.addJoin(contractAccountJoin);
+            Join accountJoin = new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 1);
+            sq.addJoin(accountJoin);
             sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         }
         return sq;
@@ -129,7 +129,7 @@ public class MSPNotificationFactory extends NotificationFactory {
         DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userID);
         // Unapproved users get no notification address. The user DataObject from the cache must
         // not be null.
-        if (userDO.containsTable("SDUser") && "UNAPPROVED".equals((String) userDO.getFirstValue("SDUser", "STATUS"))) {
+        if (userDO.containsTable("SDUser") && "UNAPPROVED".equals(userDO.getFirstValue("SDUser", "STATUS"))) {
             return null;
         }
         return super.getNotifyToAddress(userID, type);
@@ -151,7 +151,7 @@ public class MSPNotificationFactory extends NotificationFactory {
             mspThreadLocal = MSPThreadLocal.get();
             Long mailServerAccountId = MSPDeskUtil.getInstance().getAccountIdOfOutgoingServer(mail.toAddress, mail.ccAddress, mail.userId);
             HashMap accMap = new HashMap();
-            accMap.put("1", (mailServerAccountId != null ? mailServerAccountId.toString() : mailServerAccountId));
+            accMap.put("1", mailServerAccountId != null ? mailServerAccountId.toString() : null);
             MSPThreadLocal.set(accMap);
             returnValue = super.sendMail(mail);
         } catch (ServiceDeskException ex) {
