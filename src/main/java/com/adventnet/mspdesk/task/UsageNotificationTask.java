@@ -94,8 +94,7 @@ public class UsageNotificationTask implements Task {
             fixedAllowence = MSPBillingUtil.getInstance().getFixedAllowance(contractId, true);
             // Long arithmetic with truncating division: 80% of 250 units gives 20000/100 = 200,
             // and 33% of 10 gives 330/100 = 3.
-            notifyUnits = (usagePercentage*fixedAllowence)/100l;
-            consumedUnits=null;
+            notifyUnits = (usagePercentage*fixedAllowence)/100L;
             // A null flag counts as false, so all consumed units are used.
             if((spDet.getDeductOnlyOperhours()!=null) && spDet.getDeductOnlyOperhours()){
                 consumedUnits=(Long)dobj.getValue("BillCycle", "OPERATIONALCONSUMEDUNITS", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"),contractId,0));

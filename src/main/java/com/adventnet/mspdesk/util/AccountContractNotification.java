@@ -111,15 +111,15 @@ public class AccountContractNotification {
      * null message id is only logged. Any exception adds a system log entry and is rethrown to the
      * caller.
      */
-    public void localMailSend(Long contractID,String emailID,String expType) throws Exception {
+    public void localMailSend(Long contractID,String emailID,String notificationType) throws Exception {
         try{
             if(!AccountUtil.getInstance().isInactiveAccountContract(contractID)){
                 NotificationStringParser nsp = NotificationStringParser.getInstance();
                 DataObject dobj = this.getContractDO(contractID);
-                // expType is the key for both the subject and the content template.
-                String desc = nsp.getNotificationString(dobj, nsp.getSubjectConfiguration(expType));
-                String content = nsp.getNotificationString(dobj, nsp.getContentConfiguration(expType));
-                String messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(emailID, desc, content,null);
+                // notificationType is the key for both the subject and the content template.
+                String subject = nsp.getNotificationString(dobj, nsp.getSubjectConfiguration(notificationType));
+                String content = nsp.getNotificationString(dobj, nsp.getContentConfiguration(notificationType));
+                String messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(emailID, subject, content,null);
                 if (messageID != null) {
                     logger.log(Level.INFO,"Mail sent Successfully.");
                 }else{
@@ -127,7 +127,7 @@ public class AccountContractNotification {
                 }
             }
         }catch(Exception e){
-            ServiceDeskUtil.getInstance().populateSystemLog("Admin",expType,"Error while sending mail to "+emailID,"",2,1);
+            ServiceDeskUtil.getInstance().populateSystemLog("Admin",notificationType,"Error while sending mail to "+emailID,"",2,1);
             throw e;
         }
     }
@@ -176,7 +176,7 @@ public class AccountContractNotification {
                 Iterator it = coDO.getRows("AccountContract");
                 while (it.hasNext()) {
                     Row row = (Row) it.next();
-                    aList.add((Long)row.get("CONTRACTID"));
+                    aList.add(row.get("CONTRACTID"));
                     Long expTime=(Long) row.get("EXPIRYDATE");
                     Long closedTime=(Long) row.get("CLOSEDDATE");
                     // A contract without a closed date gets its expiry date as the closed date.
@@ -201,13 +201,13 @@ public class AccountContractNotification {
      * Returns the ids of the closed contracts.
      */
     public List switchContracts(Long terminatedContract)throws Exception{
-        List expriedContracts = this.closeOldContract(terminatedContract);
+        List expiredContracts = this.closeOldContract(terminatedContract);
         // Only the scheduled run (null) starts new contracts. Terminating a single contract never
         // activates another.
         if(terminatedContract == null){
             this.activateNewContract();
         }
-        return expriedContracts;        
+        return expiredContracts;        
     }
 
     /**
