@@ -50,7 +50,7 @@ public class TopUpPlanUtil {
 			logger.log(Level.WARNING, "Plan Type is fixed charge and so no top up");
 			// Fixed-charge plans never get units. Returning 0 makes isServicePlanTopUpPlanMappable
 			// reject them.
-			return 0l;
+			return 0L;
 		}
 		TopUpPlanDetails tupDet = getTopUpPlanDetails(topUpPlanId);
 		if (tupDet != null) {
@@ -218,8 +218,8 @@ public class TopUpPlanUtil {
 				final double tupPrice = (Double) row.get("PRICE");
 				final Long tupReqUnits = (Long) row.get("REQUESTUNITS");
 				final Long tupHrUnits = (Long) row.get("HOURUNITS");
-				final boolean mapFutureTopUpPlans = (Boolean) row.get("MAPFUTURESERVICEPLANS");
-				final TopUpPlanDetails tupDet = new TopUpPlanDetails(tupId, tupName, tupDesc, tupPrice, tupReqUnits, tupHrUnits, mapFutureTopUpPlans);
+				final boolean mapFutureServicePlans = (Boolean) row.get("MAPFUTURESERVICEPLANS");
+				final TopUpPlanDetails tupDet = new TopUpPlanDetails(tupId, tupName, tupDesc, tupPrice, tupReqUnits, tupHrUnits, mapFutureServicePlans);
 				// Each top-up plan gets its mapped service plans attached while the details map is
 				// built.
 				tupDet.setServicePlansMapped(getServicePlansMapped(tupId));
@@ -491,7 +491,6 @@ public class TopUpPlanUtil {
 			if (!dob.isEmpty()) {
 				Row accContractRow = dob.getFirstRow("AccountContract");
 				Row notifyRow = dob.getRow("AccContNotification");
-				Long accountId = (Long) accContractRow.get("ACCOUNTID");
 				Long currentlyConsumed = MSPBillingUtil.getInstance().getConsumedUnits(contractId);
 				notifyRow.set("ISNOTIFIED", false);
 				accContractRow.set("CONSUMEDDURINGTOPUP", currentlyConsumed);
