@@ -82,11 +82,11 @@ public class BillingReportAction {
 
             // The billing sub-report list is rebuilt after every bill-list action, and the user's
             // report properties are cleared.
-            Long rep = (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.reports.customReport.billingreports", 0), "MODULE_ID");
-            HashMap hm = ReportUtil.getInstance().getSummarySubReports(rep);
-            Set repIds = hm.keySet();
+            Long moduleId = (Long) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.reports.customReport.billingreports", 0), "MODULE_ID");
+            HashMap subReports = ReportUtil.getInstance().getSummarySubReports(moduleId);
+            Set repIds = subReports.keySet();
             request.setAttribute("sub_reports", repIds.toArray());
-            request.setAttribute("mod_ID", rep);
+            request.setAttribute("mod_ID", moduleId);
             ReportUtil.getInstance().clearUserProperties(ServiceDeskUtil.getInstance().getLoggedInUserID(request));
         } else {
             String viewType = null;
@@ -112,7 +112,7 @@ public class BillingReportAction {
                 logger.log(Level.SEVERE, "Exception while getting the timesheet views :  " + e);
             }
         }
-        return (mapping.findForward("billingreportlist"));
+        return mapping.findForward("billingreportlist");
 
     }
 
@@ -145,7 +145,7 @@ public class BillingReportAction {
         String billPaidDate = f.getBillPaidDate();
         // The date is parsed as yyyy-MM-dd even when the bill is unpaid, but it is stored only
         // when billPaid is true; otherwise null is stored.
-        Long billPaidTime = new Long(DateTime.dateInLong(billPaidDate, "yyyy-MM-dd"));
+        Long billPaidTime = DateTime.dateInLong(billPaidDate, "yyyy-MM-dd");
         Long billId = f.getViewBillId();
         UpdateQueryImpl uql = new UpdateQueryImpl("BillHistory");
         uql.setCriteria(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId, 0));
@@ -160,8 +160,7 @@ public class BillingReportAction {
         // The billId parameter must be numeric; otherwise the Long constructor throws.
         Long billId = new Long(req.getParameter("billId"));
         JSONObject billDetailsJson = null;
-        APIRequest apiRequest = null;
-        apiRequest = SDPAPIUtil.invokeAPICall("billhistory", billId, EntityOperation.GET, null, null, null, null, Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), MDHThreadLocal.getUserId(), Boolean.valueOf(true), null, Boolean.valueOf(true), Boolean.valueOf(true));
+        APIRequest apiRequest = SDPAPIUtil.invokeAPICall("billhistory", billId, EntityOperation.GET, null, null, null, null, true, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
         // If the API call does not succeed, billDetailsJson stays null and the form is left
         // untouched.
         if (apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)) {
@@ -180,14 +179,14 @@ public class BillingReportAction {
             f.setContractNumber((String) accountcontractObject.get("contract_number"));
             f.setServicePlanName(MSPBillingUtil.getInstance().getServicePlanForContract(Long.parseLong((String) accountcontractObject.get("id"))).getServicePlanName());
             f.setBillDate(billDate);
-            f.setBillAmount(Double.parseDouble(((String) (billDetailsJson.get("bill_amount")))));
+            f.setBillAmount(Double.parseDouble((String) billDetailsJson.get("bill_amount")));
             f.setBillPaid((Boolean) billDetailsJson.get("bill_paid"));
             // With no update tech, the form shows the localized "none" text and no techId
             // attribute is set.
             if (!billDetailsJson.isNull("bill_update_tech")) {
                 JSONObject updateTechObject = (JSONObject) billDetailsJson.get("bill_update_tech");
                 f.setLastUpdatedBy((String) updateTechObject.get("name"));
-                req.setAttribute("techId", (String) updateTechObject.get("id"));
+                req.setAttribute("techId", updateTechObject.get("id"));
             } else {
                 f.setLastUpdatedBy(ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.requesterDef.none"));
             }
@@ -273,12 +272,12 @@ public class BillingReportAction {
      * Copies in 1024-byte chunks until read returns -1. IOExceptions of the copy are printed and not
      * rethrown; the streams that were opened are closed on every path.
      */
-    public void copyFile(File src, File desc) throws Exception {
+    public void copyFile(File src, File dest) throws Exception {
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
             inStream = new FileInputStream(src);
-            outStream = new FileOutputStream(desc);
+            outStream = new FileOutputStream(dest);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inStream.read(buffer)) > 0) {
